@@ -146,7 +146,7 @@ public class MainActivity extends Activity implements ColorPickerDialogListener 
         
         // unlock with finger swipe
         imgUnlockWithFingerSwipe = (ImageView) findViewById(R.id.img_default_touch_unlock_status);
-        boolean isOnSwipeUnlockEnabled = prefs.getBoolean("ON_TOUCH_UNLOCK", true);
+        boolean isOnSwipeUnlockEnabled = prefs.getBoolean("ON_FINGER_SWIPE_UNLOCK", true);
         
         if (isOnSwipeUnlockEnabled)
         	imgUnlockWithFingerSwipe.setImageResource(R.drawable.checkbox_checked);
