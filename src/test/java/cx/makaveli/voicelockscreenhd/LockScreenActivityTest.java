@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static cx.makaveli.voicelockscreenhd.MainActivityTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -58,10 +59,6 @@ public class LockScreenActivityTest {
         return launch().get();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String now(String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date());
     }
@@ -73,10 +70,8 @@ public class LockScreenActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void tapSpeakButton(Activity activity) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, app.getString(R.string.speak_to_unlock), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+    private static void tapSpeakButton(Activity activity) {
+        MainActivityTest.viewWithText(activity, R.string.speak_to_unlock).performClick();
     }
 
     private static void swipe(Activity activity, float dx, float dy) {

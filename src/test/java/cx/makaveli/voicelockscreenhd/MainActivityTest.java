@@ -59,8 +59,15 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The view that shows the given string, for views that the code does not look up. */
+    static View viewWithText(Activity activity, int string) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(string), View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
     }
 
     private void setServiceRunning(boolean running) {
@@ -250,9 +257,7 @@ public class MainActivityTest {
         ArrayList<View> links = new ArrayList<>();
         links.add(activity.findViewById(R.id.tv_facebook));
         for (int label : new int[] {R.string.flash_on_mail, R.string.flash_on_call, R.string.talking_currency_converter}) {
-            ArrayList<View> found = new ArrayList<>();
-            activity.getWindow().getDecorView().findViewsWithText(found, app.getString(label), View.FIND_VIEWS_WITH_TEXT);
-            links.add(found.get(0));
+            links.add(viewWithText(activity, label));
         }
         String[] pages = {"https://www.facebook.com/ExampleDeveloper",
                 "https://play.google.com/store/apps/details?id=com.example.flashonmail",
