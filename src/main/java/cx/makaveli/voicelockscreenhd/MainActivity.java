@@ -191,8 +191,8 @@ public class MainActivity extends Activity implements ColorPickerDialogListener 
         
         
         sbTimeSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-        	// Holds the last progress reported, so onStopTrackingTouch writes once per drag
-        	// instead of on every step.
+        	// Holds the progress at touch down and then the last progress reported, so
+        	// onStopTrackingTouch writes once per drag instead of on every step.
         	int sbProgress;
         	
 			@Override
@@ -202,7 +202,7 @@ public class MainActivity extends Activity implements ColorPickerDialogListener 
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) { }
+			public void onStartTrackingTouch(SeekBar seekBar) { sbProgress = seekBar.getProgress(); }
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -221,7 +221,7 @@ public class MainActivity extends Activity implements ColorPickerDialogListener 
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) { }
+			public void onStartTrackingTouch(SeekBar seekBar) { sbProgress = seekBar.getProgress(); }
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -240,7 +240,7 @@ public class MainActivity extends Activity implements ColorPickerDialogListener 
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) { }
+			public void onStartTrackingTouch(SeekBar seekBar) { sbProgress = seekBar.getProgress(); }
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

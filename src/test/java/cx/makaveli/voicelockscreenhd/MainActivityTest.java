@@ -239,12 +239,18 @@ public class MainActivityTest {
 
         for (int i = 0; i < 3; i++) {
             SeekBar bar = activity.findViewById(bars[i]);
+            int stored = bar.getProgress();
+            SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+            listener.onStartTrackingTouch(bar);
+            listener.onStopTrackingTouch(bar);
+            assertEquals(stored, prefs.getInt(keys[i], 0));
+
             long time = SystemClock.uptimeMillis();
             float y = bar.getHeight() / 2f;
             bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
             bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, bar.getWidth(), y, 0));
             assertEquals(String.valueOf(bar.getMax()), text(activity, indicators[i]));
-            assertFalse(prefs.contains(keys[i]));
+            assertEquals(stored, prefs.getInt(keys[i], 0));
 
             bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, bar.getWidth(), y, 0));
             assertEquals(bar.getMax(), prefs.getInt(keys[i], 0));
