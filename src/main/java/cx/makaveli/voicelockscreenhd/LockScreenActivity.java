@@ -220,11 +220,18 @@ public class LockScreenActivity extends Activity {
     }
     
     /**
-     * A new player is created on every call and played on the music stream.
+     * A new player is created on every call, played on the music stream and released when it
+     * completes.
      */
     public void playSound(int soundResource) {
         MediaPlayer mPlayer = MediaPlayer.create(this, soundResource);
         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mPlayer.start();
     }
     
