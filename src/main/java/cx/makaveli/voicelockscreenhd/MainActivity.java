@@ -78,10 +78,9 @@ public class MainActivity extends Activity implements ColorPickerDialogListener 
 	 * setContentView, because every findViewById needs the inflated layout.
 	 */
 	public void initializeComponents() {
-		prefs = getSharedPreferences("OPTIONS", 0);
-		// Mode 0 is MODE_PRIVATE. This one editor is shared by the listeners below and by the rate
-		// dialog.
-		prefsEditor = getSharedPreferences("OPTIONS", 0).edit();
+		prefs = getSharedPreferences("OPTIONS", MODE_PRIVATE);
+		// This one editor is shared by the listeners below and by the rate dialog.
+		prefsEditor = getSharedPreferences("OPTIONS", MODE_PRIVATE).edit();
 		
 		TextView tvSetVoicePassword, tvUnlockScreenOnTouch, tvFacebook, tvFreeApps, tvTimeFontColor, tvTimeFontSize, tvDateFontColor, tvDateFontSize, tvPowerFontColor, tvPowerFontSize;
 		
@@ -292,8 +291,7 @@ public class MainActivity extends Activity implements ColorPickerDialogListener 
     		startActivityForResult(intent, SPEECH_REQUEST_CODE);
 	        
     	} else {
-    		// 1 equals Toast.LENGTH_LONG.
-    		Toast.makeText(this, "Your device does not support voice recognition.", 1).show();
+    		Toast.makeText(this, "Your device does not support voice recognition.", Toast.LENGTH_LONG).show();
     	}
     }
     
@@ -441,7 +439,7 @@ public class MainActivity extends Activity implements ColorPickerDialogListener 
 		switch (dialogId) {
 			case DIALOG_SET_TIME:
 				Drawable drawableColor = createDrawableFromColor(color);
-				SharedPreferences.Editor prefsEditor = getSharedPreferences("OPTIONS", 0).edit();
+				SharedPreferences.Editor prefsEditor = getSharedPreferences("OPTIONS", MODE_PRIVATE).edit();
 				imgTimeColor.setImageDrawable(drawableColor);
 				prefsEditor.putInt("TIME_COLOR", color);
 				prefsEditor.apply();
@@ -449,7 +447,7 @@ public class MainActivity extends Activity implements ColorPickerDialogListener 
 		
 			case DIALOG_SET_DATE:
 				Drawable drawableColor2 = createDrawableFromColor(color);
-				SharedPreferences.Editor prefsEditor2 = getSharedPreferences("OPTIONS", 0).edit();
+				SharedPreferences.Editor prefsEditor2 = getSharedPreferences("OPTIONS", MODE_PRIVATE).edit();
 				imgDateColor.setImageDrawable(drawableColor2);
 				prefsEditor2.putInt("DATE_COLOR", color);
 				prefsEditor2.apply();
@@ -457,7 +455,7 @@ public class MainActivity extends Activity implements ColorPickerDialogListener 
 			
 			case DIALOG_SET_POWER:
 				Drawable drawableColor3 = createDrawableFromColor(color);
-				SharedPreferences.Editor prefsEditor3 = getSharedPreferences("OPTIONS", 0).edit();
+				SharedPreferences.Editor prefsEditor3 = getSharedPreferences("OPTIONS", MODE_PRIVATE).edit();
 				imgPowerColor.setImageDrawable(drawableColor3);
 				prefsEditor3.putInt("POWER_COLOR", color);
 				prefsEditor3.apply();

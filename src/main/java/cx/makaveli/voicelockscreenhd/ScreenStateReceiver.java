@@ -15,14 +15,14 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		
 		if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF))  {
-		  boolean isLockScreenVisible = context.getSharedPreferences("OPTIONS", 0).getBoolean("LOCK_SCREEN_VISIBLE", false);
+		  boolean isLockScreenVisible = context.getSharedPreferences("OPTIONS", Context.MODE_PRIVATE).getBoolean("LOCK_SCREEN_VISIBLE", false);
 			
 		  if (!isLockScreenVisible) {		 	
 		 	Intent iLockScreen = new Intent(context, LockScreenActivity.class);
 		 	iLockScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		 	context.startActivity(iLockScreen);
 		 	
-		 	SharedPreferences.Editor prefsEditor = context.getSharedPreferences("OPTIONS", 0).edit();
+		 	SharedPreferences.Editor prefsEditor = context.getSharedPreferences("OPTIONS", Context.MODE_PRIVATE).edit();
 		 	prefsEditor.putBoolean("LOCK_SCREEN_VISIBLE", true);
 		 	prefsEditor.apply();
 		  }
