@@ -346,7 +346,7 @@ public class MainActivity extends Activity implements ColorPickerDialogListener 
     		imgUnlockWithFingerSwipe.setImageResource(R.drawable.checkbox_checked);
     	
     	// Stores the inverse of the current value.
-    	prefsEditor.putBoolean("ON_FINGER_SWIPE_UNLOCK", (isChecked) ? false : true);
+    	prefsEditor.putBoolean("ON_FINGER_SWIPE_UNLOCK", !isChecked);
     	prefsEditor.commit();
     }
     
@@ -395,9 +395,7 @@ public class MainActivity extends Activity implements ColorPickerDialogListener 
     	Bitmap bmColor = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmColor);
         canvas.drawColor(color);
-        Drawable drawableColor = new BitmapDrawable(getResources(), bmColor);
-        
-        return drawableColor;
+        return new BitmapDrawable(getResources(), bmColor);
     }
     
     public void openFacebookPage(View view) {
@@ -438,27 +436,18 @@ public class MainActivity extends Activity implements ColorPickerDialogListener 
 		// in-memory values at once, so a later getInt sees the new color.
 		switch (dialogId) {
 			case DIALOG_SET_TIME:
-				Drawable drawableColor = createDrawableFromColor(color);
-				SharedPreferences.Editor prefsEditor = getSharedPreferences("OPTIONS", MODE_PRIVATE).edit();
-				imgTimeColor.setImageDrawable(drawableColor);
-				prefsEditor.putInt("TIME_COLOR", color);
-				prefsEditor.apply();
+				imgTimeColor.setImageDrawable(createDrawableFromColor(color));
+				getSharedPreferences("OPTIONS", MODE_PRIVATE).edit().putInt("TIME_COLOR", color).apply();
 				break;
 		
 			case DIALOG_SET_DATE:
-				Drawable drawableColor2 = createDrawableFromColor(color);
-				SharedPreferences.Editor prefsEditor2 = getSharedPreferences("OPTIONS", MODE_PRIVATE).edit();
-				imgDateColor.setImageDrawable(drawableColor2);
-				prefsEditor2.putInt("DATE_COLOR", color);
-				prefsEditor2.apply();
+				imgDateColor.setImageDrawable(createDrawableFromColor(color));
+				getSharedPreferences("OPTIONS", MODE_PRIVATE).edit().putInt("DATE_COLOR", color).apply();
 				break;
 			
 			case DIALOG_SET_POWER:
-				Drawable drawableColor3 = createDrawableFromColor(color);
-				SharedPreferences.Editor prefsEditor3 = getSharedPreferences("OPTIONS", MODE_PRIVATE).edit();
-				imgPowerColor.setImageDrawable(drawableColor3);
-				prefsEditor3.putInt("POWER_COLOR", color);
-				prefsEditor3.apply();
+				imgPowerColor.setImageDrawable(createDrawableFromColor(color));
+				getSharedPreferences("OPTIONS", MODE_PRIVATE).edit().putInt("POWER_COLOR", color).apply();
 				break;
 		}
 	}
