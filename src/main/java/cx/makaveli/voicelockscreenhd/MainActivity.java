@@ -437,17 +437,17 @@ public class MainActivity extends Activity implements ColorPickerDialogListener 
 		switch (dialogId) {
 			case DIALOG_SET_TIME:
 				imgTimeColor.setImageDrawable(createDrawableFromColor(color));
-				getSharedPreferences("OPTIONS", MODE_PRIVATE).edit().putInt("TIME_COLOR", color).apply();
+				prefs.edit().putInt("TIME_COLOR", color).apply();
 				break;
 		
 			case DIALOG_SET_DATE:
 				imgDateColor.setImageDrawable(createDrawableFromColor(color));
-				getSharedPreferences("OPTIONS", MODE_PRIVATE).edit().putInt("DATE_COLOR", color).apply();
+				prefs.edit().putInt("DATE_COLOR", color).apply();
 				break;
 			
 			case DIALOG_SET_POWER:
 				imgPowerColor.setImageDrawable(createDrawableFromColor(color));
-				getSharedPreferences("OPTIONS", MODE_PRIVATE).edit().putInt("POWER_COLOR", color).apply();
+				prefs.edit().putInt("POWER_COLOR", color).apply();
 				break;
 		}
 	}
